@@ -52,9 +52,10 @@ public class LocationPanel extends JPanel
 		// value unchanged.
 		JFileChooser jfc = new JFileChooser(gTxtPath.getText());
 		jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		jfc.showOpenDialog(this);
+		int result = jfc.showOpenDialog(this);
 		File ret = jfc.getSelectedFile();
-		if(ret == null)
+		// A folder clicked before Cancel stays selected, so the answer, not ret, tells a cancel.
+		if(result != JFileChooser.APPROVE_OPTION)
 		{
 			//dialog was cancelled.
 			return;
