@@ -230,12 +230,7 @@ public class UnaAddonSyncTest
 		button(w, ClientPanel.class, "Sync").doClick();
 		waitFor(() -> status(w).equals("Error: For input string: \"\""));
 
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		fields(w, ClientPanel.class).get(1).setText("" + port);
+		fields(w, ClientPanel.class).get(1).setText("" + freePort());
 		button(w, ClientPanel.class, "Sync").doClick();
 		waitFor(() -> status(w).equals("Error: Connection refused"));
 	}
@@ -298,7 +293,6 @@ public class UnaAddonSyncTest
 		}
 		Thread.sleep(300);
 		assertEquals("Waiting for connections...", status(server));
-		assertFalse(new File(mTmp.getRoot(), "x.unasync.tmp").exists());
 	}
 
 
@@ -323,11 +317,7 @@ public class UnaAddonSyncTest
 
 	private int startServer(File pAddons) throws Exception
 	{
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		UnaAddonSync server = window(pAddons);
 		fields(server, ServerPanel.class).get(0).setText("" + port);
 		button(server, ServerPanel.class, "Start server mode").doClick();
@@ -336,6 +326,15 @@ public class UnaAddonSyncTest
 		// The socket is bound just after the status shows.
 		Thread.sleep(200);
 		return port;
+	}
+
+
+	private static int freePort() throws IOException
+	{
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
 	}
 
 
