@@ -102,15 +102,15 @@ public class Protocol
 				System.out.println("	deleted: " + deleted);
 				boolean renamed = new File(tempFileName).renameTo(real);
 				System.out.println("	renamed: " + renamed);
+				
+				// The server's modification time is applied after the rename, so it lands on the
+				// final file, and only on a file that did arrive.
+				//update file time to match server time:
+				real.setLastModified(pFile.Time);
 			}
 		}
 		
-		// The server's modification time is applied after the rename, so it lands on the final
-		// file.
 		pS.close();
-		
-		//update file time to match server time:
-		real.setLastModified(pFile.Time);
 	}
 
 

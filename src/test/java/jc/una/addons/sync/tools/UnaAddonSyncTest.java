@@ -178,12 +178,19 @@ public class UnaAddonSyncTest
 	public void serverAbortEndsListeningAndClientAbortStopsSync() throws Exception
 	{
 		File serverDir = mTmp.newFolder("server");
-		try(RandomAccessFile f = new RandomAccessFile(new File(serverDir, "huge.bin"), "rw"))
-		{
-			f.setLength(256L * 1024 * 1024);
-		}
-		int port = startServer(serverDir);
 		File clientDir = mTmp.newFolder("client");
+		// The client holds an older file of the same size: an aborted download must not give it
+		// the server's time, or the next sync would take it as current.
+		for(File dir : new File[] { serverDir, clientDir })
+		{
+			try(RandomAccessFile f = new RandomAccessFile(new File(dir, "huge.bin"), "rw"))
+			{
+				f.setLength(256L * 1024 * 1024);
+			}
+		}
+		File old = new File(clientDir, "huge.bin");
+		old.setLastModified(1400000000000L);
+		int port = startServer(serverDir);
 		UnaAddonSync client = window(clientDir);
 		fields(client, ClientPanel.class).get(0).setText("127.0.0.1");
 		fields(client, ClientPanel.class).get(1).setText("" + port);
@@ -196,15 +203,15 @@ public class UnaAddonSyncTest
 		Thread.sleep(500);
 		assertEquals(written, temp.length());
 		assertTrue(written < 256L * 1024 * 1024);
-		assertFalse(new File(clientDir, "huge.bin").exists());
+		assertEquals(1400000000000L, old.lastModified());
 
-		// Server Abort stops the running upload too, so the client ends without the file.
+		// Server Abort stops the running upload too, so the client ends without the new file.
 		button(client, ClientPanel.class, "Sync").doClick();
 		waitFor(() -> status(client).startsWith("Downloading") && status(client).contains("%"));
 		UnaAddonSync server = mWindows.get(0);
 		button(server, ServerPanel.class, "Abort").doClick();
 		waitFor(() -> status(client).equals("Sync complete."));
-		assertFalse(new File(clientDir, "huge.bin").exists());
+		assertEquals(1400000000000L, old.lastModified());
 
 		// The upload's last status hides the abort's, so it is seen on an idle server.
 		button(server, ServerPanel.class, "Start server mode").doClick();
