@@ -231,6 +231,8 @@ public final class ClientPanel extends JPanel
 		catch(Exception e)
 		{
 			mParent.setStatus("Error: " + e.getLocalizedMessage());
+			// Closes the unused connection, which only the success path closes itself.
+			gBtnAbort_click();
 		}
 	}
 }

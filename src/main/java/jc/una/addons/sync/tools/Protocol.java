@@ -42,6 +42,7 @@ public class Protocol
 		byte resp = pS.IS.readByte();
 		if(resp != RESP_FILES_LIST)
 		{
+			pS.close();
 			throw new IOException("File list request failed!");
 		}
 		@SuppressWarnings("unchecked")
@@ -81,6 +82,7 @@ public class Protocol
 		byte resp = pS.IS.readByte();
 		if(resp != RESP_FILE_DOWNLOAD)
 		{
+			pS.close();
 			throw new IOException("File download request failed!");
 		}
 		
@@ -91,7 +93,8 @@ public class Protocol
 		long size = pS.IS.readLong();
 		try(FileOutputStream fos = new FileOutputStream(tempFileName))
 		{
-			// ok is true only if exactly size bytes arrived. Otherwise nothing is renamed.
+			// ok is true only if exactly size bytes arrived. Otherwise nothing is renamed and the
+			// temp file is deleted.
 			boolean ok = transfer(pS.IS, fos, size, pListener);
 			fos.close();
 			if(ok)
@@ -108,9 +111,15 @@ public class Protocol
 				//update file time to match server time:
 				real.setLastModified(pFile.Time);
 			}
+			else
+			{
+				new File(tempFileName).delete();
+			}
 		}
-		
-		pS.close();
+		finally
+		{
+			pS.close();
+		}
 	}
 
 

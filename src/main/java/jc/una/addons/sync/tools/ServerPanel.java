@@ -158,7 +158,8 @@ public final class ServerPanel extends JPanel
 		{
 			// The input is created first: its constructor waits for the client's header, which
 			// MiniSocket sends before it waits for ours.
-			try (ObjectInputStream ois = new ObjectInputStream(pSocket.getInputStream());
+			try (Socket s = pSocket;
+					ObjectInputStream ois = new ObjectInputStream(pSocket.getInputStream());
 					ObjectOutputStream oos = new ObjectOutputStream(pSocket.getOutputStream()))
 			{
 				byte op = ois.readByte();

@@ -197,12 +197,9 @@ public class UnaAddonSyncTest
 		button(client, ClientPanel.class, "Sync").doClick();
 		waitFor(() -> status(client).startsWith("Downloading") && status(client).contains("%"));
 		button(client, ClientPanel.class, "Abort").doClick();
+		// The download stops and leaves neither its temp file nor the server's time behind.
 		File temp = new File(clientDir, "huge.bin.unasync.tmp");
-		Thread.sleep(500);
-		long written = temp.length();
-		Thread.sleep(500);
-		assertEquals(written, temp.length());
-		assertTrue(written < 256L * 1024 * 1024);
+		waitFor(() -> temp.exists() == false);
 		assertEquals(1400000000000L, old.lastModified());
 
 		// Server Abort stops the running upload too, so the client ends without the new file.
