@@ -66,7 +66,7 @@ public final class ServerPanel extends JPanel
 			@Override
 			public void actionPerformed(ActionEvent pE)
 			{
-				gBtnSync_click();
+				gBtnStart_click();
 			}
 		});
 		p1.add(b1);
@@ -98,7 +98,7 @@ public final class ServerPanel extends JPanel
 	}
 
 
-	protected void gBtnSync_click()
+	protected void gBtnStart_click()
 	{
 		Preferences prefs = mParent.getPreferences();
 		prefs.put("s-port", gTxtPort.getText());
@@ -109,14 +109,14 @@ public final class ServerPanel extends JPanel
 			@Override
 			public void run()
 			{
-				runSync();
+				runServer();
 			}
 		}, "sync").start();
 	}
 
 	
 	
-	protected void runSync()
+	protected void runServer()
 	{
 		mMayRun = true;
 		try
