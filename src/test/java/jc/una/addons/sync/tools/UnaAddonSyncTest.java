@@ -67,8 +67,6 @@ public class UnaAddonSyncTest
 	}
 
 
-	// --- jobs ---
-
 	@Test
 	public void startShowsWindowTabsAndTrayIconAndServerArgumentMakesUtilityWindow() throws Exception
 	{
@@ -218,8 +216,6 @@ public class UnaAddonSyncTest
 		waitFor(() -> status(server).equals("Error: Socket closed"));
 	}
 
-
-	// --- error paths ---
 
 	@Test
 	public void emptyPortAndMissingServerShowErrors() throws Exception
